@@ -132,7 +132,7 @@ public class CameraPreviewStream implements Runnable {
             Size[] sizes = streamConfigurationMap.getOutputSizes(IMAGE_FORMAT);
             Size size = suitableSize(sizes, 1600, 1200);
             Log.i(TAG, "本机所支持的图片尺寸:" + Arrays.toString(sizes) + ", 寻找的理想尺寸：" + size);
-            imageReader = ImageReader.newInstance(size.getWidth(), size.getWidth(), IMAGE_FORMAT, IMAGE_READER_MAX_IMAGES);
+            imageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), IMAGE_FORMAT, IMAGE_READER_MAX_IMAGES);
 
             // try-with-resources closes each Image after handling; with a one-image buffer, an
             // unclosed image would stop further frames.

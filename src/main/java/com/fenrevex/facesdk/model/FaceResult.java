@@ -1,0 +1,7 @@
+package com.fenrevex.facesdk.model;
+
+/**
+ * 一張被計入的人臉
+ */
+public class FaceResult {
+}
