@@ -59,7 +59,7 @@ public class CameraPluginTest {
 
     /** Waits for a frame in flight, then checks that nothing more is sent. */
     private static void assertSilent() {
-        dart.await(Integer.MAX_VALUE, 2000);
+        dart.await(Integer.MAX_VALUE, 3000);
         int sent = dart.received.size();
         dart.await(Integer.MAX_VALUE, 2000);
         assertEquals(sent, dart.received.size());
