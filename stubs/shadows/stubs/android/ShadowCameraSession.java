@@ -54,7 +54,7 @@ public class ShadowCameraSession extends ShadowCameraCaptureSessionImpl {
         StreamConfigurationMap map = new StreamConfigurationMap(configurations, none, none, null, null, null,
                 null, null, null, null, null, null, null, null, null, null, null, false);
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ((ShadowCameraCharacteristics) Shadow.extract(characteristics)).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
+        shadowOf(characteristics).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map);
         shadowOf(cameraManager).addCamera(cameraId, characteristics);
     }
 
