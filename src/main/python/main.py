@@ -46,7 +46,7 @@ def detect_byte(data, width, height, type, ratio, area, ratioMin, ratioMax, high
 
     Sheets are found as in QrUtil.checkPaperClarity: inner outlines of the dilated Canny edges whose
     rotated box has a long side of at least ratio times the frame's, a long/short ratio within
-    [ratioMin, ratioMax], an area of at least area times the outline's, and an axis-aligned box at
+    [ratioMin, ratioMax], an outline filling at least area of that box, and an axis-aligned box at
     least 900 pixels long. The largest sheet (the first on equal areas) is measured.
 
     - notFindPaper: no sheet; then height, clarity and clarityValue keep PaperResult's "not measured"
@@ -75,7 +75,7 @@ def detect_byte(data, width, height, type, ratio, area, ratioMin, ratioMax, high
         if long_side < max(rows, cols) * ratio:
             continue
         if short_side == 0 or not ratioMin <= long_side / short_side <= ratioMax \
-                or long_side * short_side < cv2.contourArea(outline) * area:
+                or cv2.contourArea(outline) < long_side * short_side * area:
             broken = True
             continue
         corners = cv2.boxPoints(box)

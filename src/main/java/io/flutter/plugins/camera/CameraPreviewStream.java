@@ -24,7 +24,6 @@ import io.flutter.plugins.camera.util.QrConfig;
 import io.flutter.plugins.camera.util.QrUtil;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
@@ -318,10 +317,9 @@ public class CameraPreviewStream implements Runnable {
     private void saveImage(Mat mat, File file) {
         Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(mat, bitmap);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -331,13 +329,14 @@ public class CameraPreviewStream implements Runnable {
     }
 
     /**
-     * A timeout of 0 or less schedules no timeout. targetCode must not be null, since
-     * DecodeResult.build calls equals on it.
+     * Drops the timeout of an earlier start; a timeout of 0 or less schedules no new one.
+     * targetCode must not be null, since DecodeResult.build calls equals on it.
      */
     public void start(String targetCode, int timeoutSeconds) {
         Log.e(TAG, "开始检测二维码，超时时间=" + timeoutSeconds);
         paused = false;
         this.targetCode = targetCode;
+        handler.removeCallbacks(this);
         if (timeoutSeconds > 0) {
             handler.postDelayed(this, 1000L * timeoutSeconds);
         }

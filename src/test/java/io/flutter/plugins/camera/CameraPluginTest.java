@@ -112,6 +112,18 @@ public class CameraPluginTest {
     }
 
     @Test
+    public void startAgainDropsTheEarlierTimeout() throws Exception {
+        show(null, 0);
+        dart.call("start", Map.of("cameraName", "0", "targetCode", "SEAL-42", "timeout", 1));
+        dart.call("pause", null);
+        dart.call("start", Map.of("cameraName", "0", "targetCode", "SEAL-42", "timeout", 60));
+        dart.await(Integer.MAX_VALUE, 4000);
+        dart.call("pause", null);
+        assertSilent();
+        assertTrue(dart.received.stream().noneMatch(call -> call.method.equals("qrCodeDetectTimeout")));
+    }
+
+    @Test
     public void frameWithoutSheetSendsThePaperAloneUntilTheTimeout() throws Exception {
         show(null, 0);
         dart.call("config", Map.of("frequency", 1));

@@ -88,7 +88,9 @@ public class PythonUtil {
             // Returns 999 when the image cannot be read.
             return 999;
         }
-        return paperEmptyDetect(mat, d_high, d_low, l_high, l_low);
+        int empty = paperEmptyDetect(mat, d_high, d_low, l_high, l_low);
+        mat.release();
+        return empty;
     }
 
 }

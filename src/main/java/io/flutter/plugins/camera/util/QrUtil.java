@@ -59,6 +59,7 @@ public class QrUtil {
             MatOfPoint2f matOfPoint2f = new MatOfPoint2f();
             c.convertTo(matOfPoint2f, CvType.CV_32F);
             RotatedRect rect = Imgproc.minAreaRect(matOfPoint2f);
+            matOfPoint2f.release();
 
             double maxSize = Math.max(rect.size.width, rect.size.height);
             double minSize = Math.min(rect.size.width, rect.size.height);
@@ -73,8 +74,8 @@ public class QrUtil {
             }
             double A_jz = maxSize * minSize;
             double S = Imgproc.contourArea(c);
-            // The rotated-rect area must be at least QrConfig.area times the contour's own area.
-            if (A_jz < S * QrConfig.area) {
+            // The contour must fill at least QrConfig.area of its rotated rect.
+            if (S < A_jz * QrConfig.area) {
                 continue;
             }
 
@@ -107,6 +108,7 @@ public class QrUtil {
         dilated.release();
         dilateElement.release();
         hierarch.release();
+        contours.forEach(Mat::release);
         return result;
     }
 
@@ -157,6 +159,7 @@ public class QrUtil {
             MatOfPoint2f matOfPoint2f = new MatOfPoint2f();
             matOfPoint.convertTo(matOfPoint2f, CvType.CV_32F);
             RotatedRect rotatedRect = Imgproc.minAreaRect(matOfPoint2f);
+            matOfPoint2f.release();
 
             double minSize = Math.min(rotatedRect.size.width, rotatedRect.size.height);
             if (minSize < 50) {
@@ -213,6 +216,7 @@ public class QrUtil {
         dilatedImage.release();
         kernel.release();
         hierarchy.release();
+        lv0.forEach(Mat::release);
         newGray.release();
         newBinary.release();
         gradX.release();
