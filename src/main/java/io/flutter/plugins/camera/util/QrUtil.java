@@ -39,7 +39,7 @@ public class QrUtil {
         // before contour search.
         Imgproc.dilate(canny, dilated, dilateElement, new Point(-1, -1), 2, 1, new Scalar(1));
 
-        List<MatOfPoint> contours = new ArrayList();
+        List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarch = new Mat();
         // RETR_TREE fills each hierarchy row's parent index, which the parent check below reads.
         Imgproc.findContours(dilated, contours, hierarch, Imgproc.RETR_TREE, Imgproc.CHAIN_APPROX_SIMPLE);
@@ -185,7 +185,7 @@ public class QrUtil {
         // 计算梯度幅度的平均值作为清晰度指标
         double clarity = Core.mean(magnitude).val[0];
 
-        double proportion = (double) Core.countNonZero(newBinary) / (double) (newBinary.rows() * newBinary.cols());
+        double proportion = (double) Core.countNonZero(newBinary) / (newBinary.rows() * newBinary.cols());
 
         // The ratio is scaled for the log line only. For example, 0.025 gives 250.
         double tdValue = proportion * 10000;
