@@ -34,8 +34,8 @@ def _measure(gray):
     for i, block in enumerate(blocks):
         if len(block) < 50 or min(cv2.minAreaRect(block)[1]) < 50:
             continue
-        cv2.drawContours(new_gray, blocks, i, 255, -1)
-        cv2.drawContours(new_binary, blocks, i, 0, -1)
+        cv2.drawContours(new_gray, blocks, i, 255, cv2.FILLED)
+        cv2.drawContours(new_binary, blocks, i, 0, cv2.FILLED)
     laplacian = cv2.convertScaleAbs(cv2.Laplacian(new_gray, cv2.CV_8U)).mean()
     density = cv2.countNonZero(new_binary) * 10000.0 / new_binary.size
     return laplacian, density, cv2.countNonZero(eroded)

@@ -37,7 +37,7 @@ public class QrUtil {
         Mat dilateElement = new Mat();
         // An empty kernel means the default 3x3 element. Two passes close gaps in Canny edges
         // before contour search.
-        Imgproc.dilate(canny, dilated, dilateElement, new Point(-1, -1), 2, 1, new Scalar(1));
+        Imgproc.dilate(canny, dilated, dilateElement, new Point(-1, -1), 2, Core.BORDER_REPLICATE, new Scalar(1));
 
         List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarch = new Mat();
@@ -131,14 +131,14 @@ public class QrUtil {
 
         // 腐蚀操作，去除小点分散点
         Mat erodedImage = binaryImage.clone();
-        Imgproc.erode(binaryImage, erodedImage, kernelPoint, new Point(-1, -1), 2, 1, new Scalar(1));
+        Imgproc.erode(binaryImage, erodedImage, kernelPoint, new Point(-1, -1), 2, Core.BORDER_REPLICATE, new Scalar(1));
 
         Mat dilatedImage = erodedImage.clone();
         // The 10x10 kernel after the 5x5 erosion merges nearby content into blocks, after specks
         // are removed.
         Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(10, 10));
         // 执行膨胀操作
-        Imgproc.dilate(erodedImage, dilatedImage, kernel, new Point(-1, -1), 2, 1, new Scalar(1));
+        Imgproc.dilate(erodedImage, dilatedImage, kernel, new Point(-1, -1), 2, Core.BORDER_REPLICATE, new Scalar(1));
 
         List<MatOfPoint> lv0 = new ArrayList<>();
         Mat hierarchy = new Mat();
@@ -167,8 +167,8 @@ public class QrUtil {
             }
             // Large blobs are painted white in the gray copy and black in the inverted binary.
             // This removes them from both the gradient measure and the content ratio.
-            Imgproc.drawContours(newGray, lv0, i, new Scalar(255, 255, 255), -1);
-            Imgproc.drawContours(newBinary, lv0, i, new Scalar(0, 0, 0), -1);
+            Imgproc.drawContours(newGray, lv0, i, new Scalar(255, 255, 255), Imgproc.FILLED);
+            Imgproc.drawContours(newBinary, lv0, i, new Scalar(0, 0, 0), Imgproc.FILLED);
         }
 
         // 计算图像梯度
