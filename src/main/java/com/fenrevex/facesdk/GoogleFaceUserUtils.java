@@ -32,7 +32,7 @@ public class GoogleFaceUserUtils {
         FaceDetector.Face[] faces = new FaceDetector.Face[MAX_FACE];
         faceDetector.findFaces(bitmap, faces);
 
-        List<FaceResult> faceFileData = new ArrayList<>();
+        List<FaceResult> faceResults = new ArrayList<>();
 
         for (int i = 0; i < MAX_FACE; i++) {
             //确保该face是可用状态
@@ -50,11 +50,11 @@ public class GoogleFaceUserUtils {
                 // Only large faces count: 5.76·d² > 10000 means an eye distance above about 41.7
                 // pixels.
                 if (area > 10000) {
-                    faceFileData.add(new FaceResult());
+                    faceResults.add(new FaceResult());
                 }
             }
         }
-        return faceFileData.size();
+        return faceResults.size();
     }
 
 }

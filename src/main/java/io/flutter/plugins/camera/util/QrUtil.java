@@ -68,14 +68,14 @@ public class QrUtil {
                 continue;
             }
 
-            double A_old = maxSize / minSize;
-            if (A_old < QrConfig.ratioMin || A_old > QrConfig.ratioMax) {
+            double aspectRatio = maxSize / minSize;
+            if (aspectRatio < QrConfig.ratioMin || aspectRatio > QrConfig.ratioMax) {
                 continue;
             }
-            double A_jz = maxSize * minSize;
-            double S = Imgproc.contourArea(c);
+            double rectArea = maxSize * minSize;
+            double contourArea = Imgproc.contourArea(c);
             // The contour must fill at least QrConfig.area of its rotated rect.
-            if (S < A_jz * QrConfig.area) {
+            if (contourArea < rectArea * QrConfig.area) {
                 continue;
             }
 
@@ -140,16 +140,16 @@ public class QrUtil {
         // 执行膨胀操作
         Imgproc.dilate(erodedImage, dilatedImage, kernel, new Point(-1, -1), 2, Core.BORDER_REPLICATE, new Scalar(1));
 
-        List<MatOfPoint> lv0 = new ArrayList<>();
+        List<MatOfPoint> contours = new ArrayList<>();
         Mat hierarchy = new Mat();
         //查找轮廓
-        Imgproc.findContours(dilatedImage, lv0, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
+        Imgproc.findContours(dilatedImage, contours, hierarchy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_SIMPLE);
 
         Mat newGray = gray.clone();
         Mat newBinary = binaryImage.clone();
 
-        for (int i = 0; i < lv0.size(); i++) {
-            MatOfPoint matOfPoint = lv0.get(i);
+        for (int i = 0; i < contours.size(); i++) {
+            MatOfPoint matOfPoint = contours.get(i);
             // For a MatOfPoint, width() is 1 and height() is the point count. This test therefore
             // skips contours with fewer than 50 vertices, not small pixel extents.
             if (Math.max(matOfPoint.width(), matOfPoint.height()) < 50) {
@@ -167,8 +167,8 @@ public class QrUtil {
             }
             // Large blobs are painted white in the gray copy and black in the inverted binary.
             // This removes them from both the gradient measure and the content ratio.
-            Imgproc.drawContours(newGray, lv0, i, new Scalar(255, 255, 255), Imgproc.FILLED);
-            Imgproc.drawContours(newBinary, lv0, i, new Scalar(0, 0, 0), Imgproc.FILLED);
+            Imgproc.drawContours(newGray, contours, i, new Scalar(255, 255, 255), Imgproc.FILLED);
+            Imgproc.drawContours(newBinary, contours, i, new Scalar(0, 0, 0), Imgproc.FILLED);
         }
 
         // 计算图像梯度
@@ -195,10 +195,10 @@ public class QrUtil {
         // convertScaleAbs.
         Imgproc.Laplacian(newGray, dst, newGray.depth());
 
-        Mat dstlv0 = new Mat();
-        Core.convertScaleAbs(dst, dstlv0);
+        Mat absDst = new Mat();
+        Core.convertScaleAbs(dst, absDst);
 
-        Scalar matScalar = Core.mean(dstlv0);
+        Scalar matScalar = Core.mean(absDst);
 
         // The Laplacian mean goes into paperPut's clarity slot and the gradient mean into its
         // tdValue slot.
@@ -216,7 +216,7 @@ public class QrUtil {
         dilatedImage.release();
         kernel.release();
         hierarchy.release();
-        lv0.forEach(Mat::release);
+        contours.forEach(Mat::release);
         newGray.release();
         newBinary.release();
         gradX.release();
@@ -224,7 +224,7 @@ public class QrUtil {
         magnitude.release();
         angle.release();
         dst.release();
-        dstlv0.release();
+        absDst.release();
 
         // Returns the Laplacian mean, the same value stored as clarity.
         return matScalar.val[0];
